@@ -55,17 +55,19 @@ public class PackageExposingClassLoaderHook extends ClassLoaderHook {
 	@Override
 	public Class<?> postFindClass(String name, ModuleClassLoader classLoader) throws ClassNotFoundException {
 		// Returning null leaves the class unresolved by this hook.
-		return loadClassFromExportingBundle(name);
+		return loadClassFromExportingBundle(name, classLoader);
 	}
 
 	/**
 	 * Loads a class if it happens to be part of a package that this hook exposes.
 	 *
 	 * @param className fully qualified name of the class to load
-	 * @return the loaded class, or null if its package is not exposed or no exposing bundle is installed
+	 * @param classLoader the class loader whose lookup failed
+	 * @return the loaded class, or null if its package is not exposed, no exposing bundle is installed
+	 *         or the failed lookup is the exposing bundle's own
 	 * @throws ClassNotFoundException if the exposing bundle cannot load the class
 	 */
-	private synchronized Class<?> loadClassFromExportingBundle(String className) throws ClassNotFoundException {
+	private synchronized Class<?> loadClassFromExportingBundle(String className, ModuleClassLoader classLoader) throws ClassNotFoundException {
 		// Names without a dot belong to the default package and never match an exposed package.
 		if (className == null || className.isEmpty() || className.lastIndexOf('.') == -1) {
 			return null;
@@ -84,7 +86,8 @@ public class PackageExposingClassLoaderHook extends ClassLoaderHook {
 					_exposedPackagesToBundle.put(packageExportedByBundle, bundleThatCanLoadClass);
 					_lock.writeLock().unlock();
 				}
-				if (bundleThatCanLoadClass != null) {
+				// The exposing bundle's own failed lookup is not handed back to it, which would recurse.
+				if (bundleThatCanLoadClass != null && !bundleThatCanLoadClass.equals(classLoader.getBundle())) {
 					// Bundle.loadClass throws ClassNotFoundException when the class is absent, and
 					// that exception leaves postFindClass.
 					return bundleThatCanLoadClass.loadClass(className);
