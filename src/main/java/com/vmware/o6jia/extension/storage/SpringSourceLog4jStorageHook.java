@@ -58,9 +58,9 @@ public class SpringSourceLog4jStorageHook extends ManifestModifyingStorageHook {
         String requireBundleClause = manifest.get(REQUIRE_BUNDLE_HEADER);
         String processedRequireBundleClause = removeBundleFromRequireBundle(requireBundleClause);
         // An empty result means log4j was the only required bundle; the header is removed rather
-        // than kept empty.
+        // than kept empty; Equinox's headers drop a key put with null, as they refuse remove.
         if (processedRequireBundleClause.isEmpty()) {
-            manifest.remove(REQUIRE_BUNDLE_HEADER);
+            manifest.put(REQUIRE_BUNDLE_HEADER, null);
         } else {
             manifest.put(REQUIRE_BUNDLE_HEADER, processedRequireBundleClause);
         }
