@@ -82,9 +82,13 @@ public class SpringSourceLog4jStorageHook extends ManifestModifyingStorageHook {
         if (endOfSpringLog4j == -1) {
             // Can be last entry in the list
             endOfSpringLog4j = builder.length();
-            // Drop the separator in front of it as well
-            if (startOfSpringLog4j > 0 && builder.charAt(startOfSpringLog4j - 1) == ',') {
-                startOfSpringLog4j--;
+            // Drop the separator in front of it as well, with any white space after that comma
+            int startOfSeparator = startOfSpringLog4j;
+            while (startOfSeparator > 0 && Character.isWhitespace(builder.charAt(startOfSeparator - 1))) {
+                startOfSeparator--;
+            }
+            if (startOfSeparator > 0 && builder.charAt(startOfSeparator - 1) == ',') {
+                startOfSpringLog4j = startOfSeparator - 1;
             }
         } else {
             // For a middle entry, its trailing comma is removed, so "log4j,b" becomes "b". Only
