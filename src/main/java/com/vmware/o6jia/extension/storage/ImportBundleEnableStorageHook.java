@@ -71,8 +71,8 @@ public class ImportBundleEnableStorageHook extends ManifestModifyingStorageHook 
     private String replaceAopAllianceBundleWithSpringAopAllianceBundle(final String importBundleClause) {
         StringBuilder builder = new StringBuilder(importBundleClause);
         int startOfAopAlliance = builder.indexOf(AOP_ALLIANCE_BSN);
-        // Search for BSN end, i.e. comma, because of version
-        int endOfAopAlliance = builder.indexOf(",", startOfAopAlliance);
+        // Search for the entry's end, i.e. a comma outside quotes, because of version
+        int endOfAopAlliance = indexOfEntrySeparator(builder, startOfAopAlliance);
         if (endOfAopAlliance == -1) {
             // Can be last entry in the list
             endOfAopAlliance = builder.length();

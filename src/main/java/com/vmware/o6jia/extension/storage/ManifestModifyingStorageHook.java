@@ -34,6 +34,22 @@ public abstract class ManifestModifyingStorageHook extends StorageHookFactory.St
     }
 
     /**
+     * Returns the index of the first comma at or after fromIndex that is not inside a quoted value,
+     * i.e. the end of an entry with its attributes, or -1 when the entry is the last one.
+     */
+    static int indexOfEntrySeparator(final CharSequence clause, int fromIndex) {
+        boolean quoted = false;
+        for (int i = fromIndex; i < clause.length(); i++) {
+            if (clause.charAt(i) == '"') {
+                quoted = !quoted;
+            } else if (clause.charAt(i) == ',' && !quoted) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Reaches through the Equinox manifest's private fields (generation, then rawHeaders, then
      * readOnly) to toggle write protection. Returns false if any link is null or the field layout
      * differs, so callers skip their edits instead of throwing.

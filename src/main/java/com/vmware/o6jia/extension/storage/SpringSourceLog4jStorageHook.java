@@ -77,8 +77,8 @@ public class SpringSourceLog4jStorageHook extends ManifestModifyingStorageHook {
     private String removeBundleFromRequireBundle(final String requireBundleClause) {
         StringBuilder builder = new StringBuilder(requireBundleClause);
         int startOfSpringLog4j = builder.indexOf(SPRINGSOURCE_LOG4J_BSN);
-        // Search for BSN end, i.e. comma, because of version
-        int endOfSpringLog4j = builder.indexOf(",", startOfSpringLog4j);
+        // Search for the entry's end, i.e. a comma outside quotes, because of version
+        int endOfSpringLog4j = indexOfEntrySeparator(builder, startOfSpringLog4j);
         if (endOfSpringLog4j == -1) {
             // Can be last entry in the list
             endOfSpringLog4j = builder.length();
@@ -91,9 +91,7 @@ public class SpringSourceLog4jStorageHook extends ManifestModifyingStorageHook {
                 startOfSpringLog4j = startOfSeparator - 1;
             }
         } else {
-            // For a middle entry, its trailing comma is removed, so "log4j,b" becomes "b". Only
-            // the text up to the first comma goes, so an attribute after a comma inside quotes
-            // would be left behind.
+            // For a middle entry, its trailing comma is removed, so "log4j,b" becomes "b".
             endOfSpringLog4j++;
         }
         builder.replace(startOfSpringLog4j, endOfSpringLog4j, "");

@@ -23,6 +23,9 @@ public class ImportBundleEnableStorageHookTest extends EquinoxTestSupport {
 		// appended to an existing Require-Bundle, the AOP Alliance bundle replaced by Spring AOP
 		Bundle aop = install("aop", "Require-Bundle: lib\nImport-Bundle: oevm.org.aopalliance");
 		assertEquals("lib,org.springframework.aop", aop.getHeaders().get("Require-Bundle"));
+		// its version range goes with it, also when a comma is inside the quotes
+		Bundle aopRange = install("aopRange", "Import-Bundle: oevm.org.aopalliance;version=\"[1.0,2.0)\",lib");
+		assertEquals("org.springframework.aop,lib", aopRange.getHeaders().get("Require-Bundle"));
 	}
 
 }

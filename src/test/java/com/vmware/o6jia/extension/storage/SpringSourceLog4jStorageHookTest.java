@@ -25,6 +25,9 @@ public class SpringSourceLog4jStorageHookTest extends EquinoxTestSupport {
 
 		// the separator in front of a last entry goes with it, also with white space after the comma
 		assertEquals("lib", install("last", "Require-Bundle: lib, com.springsource.org.apache.log4j").getHeaders().get("Require-Bundle"));
+
+		// a comma inside a quoted version range does not end the entry
+		assertEquals("lib", install("range", "Require-Bundle: com.springsource.org.apache.log4j;bundle-version=\"[1.2,2.0)\",lib").getHeaders().get("Require-Bundle"));
 	}
 
 }
