@@ -53,11 +53,10 @@ public class ImportBundleEnableStorageHook extends ManifestModifyingStorageHook 
         } else {
             importBundleClauseDoesntContainAopAlliance = importBundleClause;
         }
-        // replaceAll treats "version" as a regex and rewrites every occurrence, not just attribute
-        // names, so "version=1.0" becomes "bundle-version=1.0" but a name containing "version" is
-        // rewritten too.
-        String importBundleClauseWithBundleVersion = importBundleClauseDoesntContainAopAlliance.replaceAll(IMPORT_BUNDLE_VERSION_ATTRIBUTE,
-                REQUIRE_BUNDLE_VERSION_ATTRIBUTE);
+        // Only the attribute is renamed, so "version=1.0" becomes "bundle-version=1.0" while a name
+        // containing "version" stays.
+        String importBundleClauseWithBundleVersion = importBundleClauseDoesntContainAopAlliance.replaceAll(";\\s*" + IMPORT_BUNDLE_VERSION_ATTRIBUTE + "\\s*=",
+                ";" + REQUIRE_BUNDLE_VERSION_ATTRIBUTE + "=");
         String requireBundleClause = manifest.get(REQUIRE_BUNDLE_HEADER);
         if (requireBundleClause != null) {
             // Appending keeps existing Require-Bundle entries. Import-Bundle itself is left in the
