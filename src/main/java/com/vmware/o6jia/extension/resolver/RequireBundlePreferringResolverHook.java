@@ -120,10 +120,10 @@ public class RequireBundlePreferringResolverHook implements ResolverHook {
 	 * (the value between the first '=' and the first ')').
 	 */
 	private String extractBsnFromBundleRequirement(BundleRequirement requirement) {
-		String result = requirement.getDirectives().get("filter");
+		String filter = requirement.getDirectives().get("filter");
 		// Assumes the filter is present and the name is the first value. Example:
 		// "(&(osgi.wiring.bundle=x)(bundle-version>=1.0))" gives "x".
-		return result.substring(result.indexOf('=') + 1, result.indexOf(')'));
+		return filter.substring(filter.indexOf('=') + 1, filter.indexOf(')'));
 	}
 
 	/**
@@ -133,17 +133,17 @@ public class RequireBundlePreferringResolverHook implements ResolverHook {
 		if (capability == null) {
 			return null;
 		}
-		Map<String, Object> capabilityMap = capability.getAttributes();
-		if (capabilityMap == null) {
+		Map<String, Object> attributes = capability.getAttributes();
+		if (attributes == null) {
 			return null;
 		}
 		// Capabilities without this attribute yield null and are never removed.
-		Object capabilityObj = capabilityMap.get("bundle-symbolic-name");
-		if (capabilityObj == null) {
+		Object bundleSymbolicName = attributes.get("bundle-symbolic-name");
+		if (bundleSymbolicName == null) {
 			return null;
 		}
 
-		return capabilityObj.toString();
+		return bundleSymbolicName.toString();
 	}
 
 }
