@@ -14,8 +14,8 @@ public abstract class ManifestModifyingStorageHook extends StorageHookFactory.St
     static final String REQUIRE_BUNDLE_HEADER = "Require-Bundle";
 
     public ManifestModifyingStorageHook(BundleInfo.Generation generation,
-            Class<? extends StorageHookFactory<Object, Object, ? extends StorageHookFactory.StorageHook<Object, Object>>> factory) {
-        super(generation, factory);
+            Class<? extends StorageHookFactory<Object, Object, ? extends StorageHookFactory.StorageHook<Object, Object>>> factoryClass) {
+        super(generation, factoryClass);
     }
 
     static final String IMPORT_PACKAGE_HEADER = "Import-Package";

@@ -16,8 +16,8 @@ public class SpringSourceLog4jStorageHook extends ManifestModifyingStorageHook {
     private static final String SPRINGSOURCE_LOG4J_BSN = "com.springsource.org.apache.log4j";
     private static final String LOG4J_PACKAGES = "org.apache.log4j, org.apache.log4j.xml, org.apache.log4j.spi, org.apache.log4j.helpers";
 
-    public SpringSourceLog4jStorageHook(BundleInfo.Generation generation, Class<? extends StorageHookFactory<Object, Object, ? extends StorageHookFactory.StorageHook<Object, Object>>> factory) {
-        super(generation, factory);
+    public SpringSourceLog4jStorageHook(BundleInfo.Generation generation, Class<? extends StorageHookFactory<Object, Object, ? extends StorageHookFactory.StorageHook<Object, Object>>> factoryClass) {
+        super(generation, factoryClass);
     }
 
     @Override
